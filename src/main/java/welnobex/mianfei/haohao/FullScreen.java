@@ -1,0 +1,5 @@
+package welnobex.mianfei.haohao;
+
+public interface FullScreen {
+    void setFullScreen(boolean isFullScreen);
+}
