@@ -84,6 +84,7 @@ public class MainActivity extends Activity implements View.OnLongClickListener {
             setContentView(R.layout.activity_main);
             initData();
         } else {
+            setContentView(R.layout.error);
             GifImageView gif = findViewById(R.id.gif);
             GifDrawable gifDrawable = null;
             try {
@@ -135,6 +136,7 @@ public class MainActivity extends Activity implements View.OnLongClickListener {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
+        videowebview.addJavascriptInterface(new InJavaScriptLocalObj(), "local_obj");
         videowebview.loadUrl(blog1);
         videowebview.setWebViewClient(new NoAdWebViewClient(this, blog1));
         xwebchromeclient = new xWebChromeClient();
