@@ -77,6 +77,7 @@ public class FileDownLoad {
                     context.unregisterReceiver(completeReceiver);
                     completeReceiver = null;
                     DownloadManager.Query query = new DownloadManager.Query();
+                    query.setFilterById(id);
                     query.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL);
                     Cursor cursor = manager.query(query);
 
@@ -85,17 +86,21 @@ public class FileDownLoad {
                     if (cursor.moveToFirst()) {
                         fileUrl = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                     }
+                    cursor.close();
                     if (wall) {
                         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                             if (!TextUtils.isEmpty(fileUrl)) {
                                 setWallay(fileUrl);
                             }
                         } else {
-                            File externalStoragePublicDirectory = new File(getFilePathFromUri(context, Uri.parse(fileUrl)));
-                            String absolutePath = externalStoragePublicDirectory.getAbsolutePath();
-                            setWallay(absolutePath);
+                            String filePath = getFilePathFromUri(context, Uri.parse(fileUrl));
+                            if (filePath != null) {
+                                File externalStoragePublicDirectory = new File(filePath);
+                                String absolutePath = externalStoragePublicDirectory.getAbsolutePath();
+                                setWallay(absolutePath);
+                            }
                         }
-                    } else {
+                    } else if (!TextUtils.isEmpty(fileUrl)) {
                         Toast.makeText(mcontext, "图片已保存", Toast.LENGTH_SHORT).show();
                     }
                 }

@@ -61,7 +61,7 @@ public class MainActivity extends Activity implements View.OnLongClickListener {
 
 
     private String fun = "javascript:function getClass(parent,sClass){ var aEle=parent.getElementsByTagName('footer'); var aResult=[]; var i=0; for(i<0;i<aEle.length;i++){ if(aEle[i].id==sClass){ aResult.push(aEle[i]); } }; return aResult; }";
-    private String fun1 = "javascript:function changeContent() { getClass(document,'mod_comm mod_swiper clearfix')[0].setAttribute(\"display\",\"none\")';getClass(document,'mod_comm mod_swiper clearfix')[0].setAttribute(\"visibility\",\"hidden\")';getClass(document,'air-footer')[0].setAttribute(\"display\",\"none\")';getClass(document,'air-footer')[0].setAttribute(\"visibility\",\"hidden\")';}";
+    private String fun1 = "javascript:function changeContent() { getClass(document,'mod_comm mod_swiper clearfix')[0].setAttribute(\"display\",\"none\");getClass(document,'mod_comm mod_swiper clearfix')[0].setAttribute(\"visibility\",\"hidden\");getClass(document,'air-footer')[0].setAttribute(\"display\",\"none\");getClass(document,'air-footer')[0].setAttribute(\"visibility\",\"hidden\");}";
 
     Handler handler = new Handler();
     Runnable runnable = new Runnable() {
@@ -130,7 +130,7 @@ public class MainActivity extends Activity implements View.OnLongClickListener {
         webSettings.setSupportZoom(true);
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setPluginState(WebSettings.PluginState.ON);
-        webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);//缓存模式.将设置WebView的缓存模式
+        webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);//缓存模式.将设置WebView的缓存模式
         webSettings.setDefaultTextEncodingName("utf-8");//设置字体编码
         if (Build.VERSION.SDK_INT >= 21) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
@@ -244,18 +244,20 @@ public class MainActivity extends Activity implements View.OnLongClickListener {
                 return true;
             }
             //处理页面返回
-            if (videowebview.canGoBack()) {
+            if (videowebview != null && videowebview.canGoBack()) {
                 videowebview.goBack();// goBack()表示返回WebView的上一页面
                 return true;
             }
             else {
-                videowebview.loadUrl("about:blank");// 清空WebView内容
+                if (videowebview != null) {
+                    videowebview.loadUrl("about:blank");// 清空WebView内容
+                }
                 finish();
                 Log.i("testwebview", "===>>>2");
             }
         }
 
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     public boolean inCustomView() {
@@ -275,7 +277,7 @@ public class MainActivity extends Activity implements View.OnLongClickListener {
             builder.append("var item = document.getElementById('");
             builder.append(id);
             builder.append("');");
-            builder.append("item.style.backgroundColor = red;");
+            builder.append("item.style.backgroundColor = 'red';");
             Log.i("webviewtest", "getDomOperationStatements: " + id);
         }
         builder.append("})()");
@@ -356,7 +358,7 @@ public class MainActivity extends Activity implements View.OnLongClickListener {
                     e.printStackTrace();
                 }
             }
-            if (url.contains(homeurl)) {
+            if (url.contains(homeurl.toLowerCase())) {
                 Log.e("rul+web", "第一层if错误: ");
                 return super.shouldInterceptRequest(view, url);
             } else {
@@ -375,10 +377,11 @@ public class MainActivity extends Activity implements View.OnLongClickListener {
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             Log.e("onPageFinished", "onPageFinished:--------->> " + url);
+            baseUrl = url;
             view.loadUrl("javascript:window.local_obj.showSource('<head>'+document.getElementsByTagName('html')[0].innerHTML+'</head>');");
             videowebview.loadUrl("javascript:(function() { document.getElementsByClassName('hashover')[0].style.display='none'; })()");
             videowebview.loadUrl("javascript:(function() { document.getElementById('hashover').style.display='none';})()");
-            videowebview.loadUrl("javascript:(function() { document.getElementById('change-pc').style.backgroundColor = red ;})()");
+            videowebview.loadUrl("javascript:(function() { document.getElementById('change-pc').style.backgroundColor = 'red' ;})()");
 
             if (url != null && url.contains("qqgexing")) {
                 view.loadUrl(fun);

@@ -21,6 +21,7 @@ import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -64,10 +65,13 @@ public class MainActivityTest {
         assertEquals(HOME, shadowWebView.getLastLoadedUrl());
         assertTrue(client instanceof MainActivity.NoAdWebViewClient);
         assertTrue(chrome instanceof MainActivity.xWebChromeClient);
+        assertEquals(WebSettings.LOAD_DEFAULT, webView.getSettings().getCacheMode());
+        client.onPageFinished(webView, HOME);
         String html = "<head><title>t</title></head><body><p>hi";
         ((MainActivity.InJavaScriptLocalObj) shadowWebView.getJavascriptInterface("local_obj")).showSource(html);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(Jsoup.parse(html).toString(), shadowWebView.getLastLoadDataWithBaseURL().data);
+        assertEquals(HOME, shadowWebView.getLastLoadDataWithBaseURL().baseUrl);
     }
 
     @Test
@@ -77,6 +81,8 @@ public class MainActivityTest {
         MainActivity offline = Robolectric.buildActivity(MainActivity.class).setup().get();
         GifImageView gif = offline.findViewById(R.id.gif);
         assertNotNull(gif.getDrawable());
+        assertTrue(offline.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(offline.isFinishing());
     }
 
     @Test
@@ -139,6 +145,7 @@ public class MainActivityTest {
 
     @Test
     public void backGoesBackThenFinishes() {
+        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         shadowWebView.setCanGoBack(true);
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);

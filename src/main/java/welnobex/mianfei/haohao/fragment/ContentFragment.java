@@ -89,7 +89,7 @@ public class ContentFragment extends Fragment implements View.OnLongClickListene
         dialog.setCancelable(true);
         dialog.show();
         // Offline, only the error layout with a GIF is inflated, so videowebview stays null. Calls
-        // that use it assume the connected path ran.
+        // that use it, other than the back handler, assume the connected path ran.
         if (isConnected(getActivity())) {
             view = inflater.inflate(R.layout.content_fragment, container, false);
             initData();
@@ -171,8 +171,8 @@ public class ContentFragment extends Fragment implements View.OnLongClickListene
         settings.setSupportZoom(true);
         settings.setLoadWithOverviewMode(true);
         settings.setPluginState(WebSettings.PluginState.ON);
-        // Cached copies are used even when stale; the network is used only on a cache miss.
-        settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+        // Cached copies are used only while fresh, so the weather is fetched again once it expires.
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             // Lets an https page load some http resources; the mixed-content setting exists only
             // from Lollipop on.
@@ -287,11 +287,13 @@ public class ContentFragment extends Fragment implements View.OnLongClickListene
             hideCustomView();
             return true;
         }
-        if (videowebview.canGoBack()) {
+        if (videowebview != null && videowebview.canGoBack()) {
             videowebview.goBack();
             return true;
         } else {
-            videowebview.loadUrl("about:blank");
+            if (videowebview != null) {
+                videowebview.loadUrl("about:blank");
+            }
             getActivity().finish();
         }
         Log.i("testwebview", "===>>>2");
@@ -532,12 +534,13 @@ public class ContentFragment extends Fragment implements View.OnLongClickListene
 
     /**
      * Without a Looper argument this Handler binds to the thread that creates the fragment, which
-     * is the main thread, so initwidget touches views there.
+     * is the main thread, so initwidget touches views there. A fragment that has left its activity
+     * before the ad list arrived is not set up.
      */
     Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (MESSAGE_ID == msg.what) {
+            if (MESSAGE_ID == msg.what && getActivity() != null) {
                 initwidget(url);
             }
         }

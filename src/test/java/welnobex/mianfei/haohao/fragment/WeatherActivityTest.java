@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -40,6 +42,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
 
 import pl.droidsonroids.gif.GifImageView;
 import welnobex.mianfei.haohao.R;
@@ -47,6 +50,7 @@ import welnobex.mianfei.haohao.R;
 @RunWith(RobolectricTestRunner.class)
 public class WeatherActivityTest {
     private static HttpServer adList;
+    private static CountDownLatch adListHeld = new CountDownLatch(0);
     private WeatherActivity activity;
 
     /** Serves the ad-list stand-in in stubs/adlist, which stubs/hosts puts at adlist.example. */
@@ -54,6 +58,11 @@ public class WeatherActivityTest {
     public static void serveAdList() throws IOException {
         adList = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         adList.createContext("/", exchange -> {
+            try {
+                adListHeld.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             byte[] page = Files.readAllBytes(Paths.get("stubs/adlist", exchange.getRequestURI().getPath()));
             exchange.sendResponseHeaders(200, page.length);
             exchange.getResponseBody().write(page);
@@ -104,6 +113,7 @@ public class WeatherActivityTest {
         assertEquals("http://m.weather.com.cn/", shadowOf(first).getLastLoadedUrl());
         WebViewClient client = shadowOf(first).getWebViewClient();
         assertTrue(client instanceof ContentFragment.NoAdWebViewClient);
+        assertEquals(WebSettings.LOAD_DEFAULT, first.getSettings().getCacheMode());
         assertEquals(2, loadingDialogsShowing());
         client.onPageFinished(first, "http://m.weather.com.cn/");
         assertEquals(1, loadingDialogsShowing());
@@ -130,6 +140,23 @@ public class WeatherActivityTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         activity = Robolectric.buildActivity(WeatherActivity.class).setup().get();
         assertNotNull(((GifImageView) page(0).getView()).getDrawable());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void leavingBeforeAdListArrivesLoadsNothing() throws InterruptedException {
+        adListHeld = new CountDownLatch(1);
+        ActivityController<WeatherActivity> controller = Robolectric.buildActivity(WeatherActivity.class).setup();
+        activity = controller.get();
+        WebView first = webView(0);
+        controller.pause().stop().destroy();
+        adListHeld.countDown();
+        for (int i = 0; i < 40 && shadowOf(first).getLastLoadedUrl() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(shadowOf(first).getLastLoadedUrl());
     }
 
     @Test
