@@ -50,7 +50,7 @@ import welnobex.mianfei.haohao.R;
 @RunWith(RobolectricTestRunner.class)
 public class WeatherActivityTest {
     private static HttpServer adList;
-    private static CountDownLatch adListHeld = new CountDownLatch(0);
+    private static volatile CountDownLatch adListHeld = new CountDownLatch(0);
     private WeatherActivity activity;
 
     /** Serves the ad-list stand-in in stubs/adlist, which stubs/hosts puts at adlist.example. */
