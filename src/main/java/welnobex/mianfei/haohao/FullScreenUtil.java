@@ -6,11 +6,11 @@ package welnobex.mianfei.haohao;
 public class FullScreenUtil {
     private static FullScreen sFullScreen;
 
-    public static void setFullScreenUtilUtil(FullScreen fullScreen) {
+    public static void setFullScreen(FullScreen fullScreen) {
         sFullScreen = fullScreen;
     }
 
-    public static void doFullScreenUtilUtil(boolean isFullScreen) {
+    public static void doFullScreen(boolean isFullScreen) {
         sFullScreen.setFullScreen(isFullScreen);
     }
 }

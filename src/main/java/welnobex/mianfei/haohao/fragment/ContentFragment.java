@@ -215,7 +215,7 @@ public class ContentFragment extends Fragment implements View.OnLongClickListene
             xCustomViewCallback = callback;
 
             videoview.setVisibility(View.VISIBLE);
-            FullScreenUtil.doFullScreenUtilUtil(true);
+            FullScreenUtil.doFullScreen(true);
 
 
         }
@@ -235,7 +235,7 @@ public class ContentFragment extends Fragment implements View.OnLongClickListene
             // normal page is shown again.
             xCustomViewCallback.onCustomViewHidden();
             videowebview.setVisibility(View.VISIBLE);
-            FullScreenUtil.doFullScreenUtilUtil(false);
+            FullScreenUtil.doFullScreen(false);
 
         }
 

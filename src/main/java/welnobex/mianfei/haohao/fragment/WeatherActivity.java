@@ -21,7 +21,7 @@ public class WeatherActivity extends FragmentActivity implements FullScreen {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FullScreenUtil.setFullScreenUtilUtil(this);
+        FullScreenUtil.setFullScreen(this);
         ViewPager pager = new ViewPager(this);
         pager.setId(View.generateViewId());
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager(),
