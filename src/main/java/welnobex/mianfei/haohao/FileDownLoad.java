@@ -33,14 +33,14 @@ public class FileDownLoad {
     private DownloadManager.Request request;
     private boolean wall;
 
-    public FileDownLoad(Context context, String url, String s, int width, int height, boolean isWall) {
+    public FileDownLoad(Context context, String url, String type, int width, int height, boolean isWall) {
         this.mcontext = context;
         this.wall = isWall;
         this.desiredMinimumWidth = width;
         this.desiredMinimumHeight = height;
         completeReceiver = new RequestCompleteReceiver();
         context.registerReceiver(completeReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        this.type = s;
+        this.type = type;
         manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         request = new DownloadManager.Request(Uri.parse(url));
         //设置网络类型的三种方式，移动、wifi、都支持
@@ -62,8 +62,8 @@ public class FileDownLoad {
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, suffix);
         }
         String fileExtensionFromUrl = MimeTypeMap.getFileExtensionFromUrl(url);
-        String minType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtensionFromUrl);
-        request.setMimeType(minType);
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtensionFromUrl);
+        request.setMimeType(mimeType);
     }
 
     class RequestCompleteReceiver extends BroadcastReceiver {
@@ -72,8 +72,8 @@ public class FileDownLoad {
             // 检查下载状态
             if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())) {
                 //判断这次下载任务的ID是否是正在进行的ID
-                long downYesId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
-                if (downYesId == id) {
+                long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+                if (downloadId == id) {
                     context.unregisterReceiver(completeReceiver);
                     completeReceiver = null;
                     DownloadManager.Query query = new DownloadManager.Query();
@@ -90,14 +90,12 @@ public class FileDownLoad {
                     if (wall) {
                         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                             if (!TextUtils.isEmpty(fileUrl)) {
-                                setWallay(fileUrl);
+                                setWallpaper(fileUrl);
                             }
                         } else {
                             String filePath = getFilePathFromUri(context, Uri.parse(fileUrl));
                             if (filePath != null) {
-                                File externalStoragePublicDirectory = new File(filePath);
-                                String absolutePath = externalStoragePublicDirectory.getAbsolutePath();
-                                setWallay(absolutePath);
+                                setWallpaper(new File(filePath).getAbsolutePath());
                             }
                         }
                     } else if (!TextUtils.isEmpty(fileUrl)) {
@@ -108,15 +106,15 @@ public class FileDownLoad {
         }
     }
 
-    private void setWallay(String framgentFile) {
+    private void setWallpaper(String file) {
         try {
             if (TextUtils.isEmpty(pathStr)) {
-                pathStr = framgentFile;
+                pathStr = file;
             }
             Bitmap bitmap = BitmapFactory.decodeFile(pathStr);
-            WallpaperManager manager = WallpaperManager.getInstance(mcontext);
-            manager.suggestDesiredDimensions(desiredMinimumWidth, desiredMinimumHeight);
-            manager.setBitmap(bitmap);
+            WallpaperManager wallpaperManager = WallpaperManager.getInstance(mcontext);
+            wallpaperManager.suggestDesiredDimensions(desiredMinimumWidth, desiredMinimumHeight);
+            wallpaperManager.setBitmap(bitmap);
             Toast.makeText(mcontext, "壁纸设置成功", Toast.LENGTH_SHORT).show();
 
         } catch (IOException e) {
@@ -124,14 +122,14 @@ public class FileDownLoad {
         }
     }
 
-    public void enqueue(Context mainActivity, String url, String apkName) {
+    public void enqueue(Context context, String url, String description) {
         if (id != 0) {
             manager.remove(id);
             id = 0;
 
         }
         request.setTitle(url);
-        request.setDescription(apkName);
+        request.setDescription(description);
         this.id = manager.enqueue(request);
     }
 
