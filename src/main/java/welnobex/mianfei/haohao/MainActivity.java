@@ -132,7 +132,7 @@ public class MainActivity extends Activity implements View.OnLongClickListener {
         webSettings.setPluginState(WebSettings.PluginState.ON);
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);//缓存模式.将设置WebView的缓存模式
         webSettings.setDefaultTextEncodingName("utf-8");//设置字体编码
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 

@@ -173,7 +173,7 @@ public class ContentFragment extends Fragment implements View.OnLongClickListene
         settings.setPluginState(WebSettings.PluginState.ON);
         // Cached copies are used only while fresh, so the weather is fetched again once it expires.
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Lets an https page load some http resources; the mixed-content setting exists only
             // from Lollipop on.
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
@@ -325,9 +325,8 @@ public class ContentFragment extends Fragment implements View.OnLongClickListene
         WebView webView = (WebView) v;
         WebView.HitTestResult result = webView.getHitTestResult();
         int type = result.getType();
-        // 5 and 8 are WebView.HitTestResult IMAGE_TYPE and SRC_IMAGE_ANCHOR_TYPE; every other hit
-        // type is passed on and not handled here.
-        if (type != 5 && type != 8) {
+        // Every hit type other than an image is passed on and not handled here.
+        if (type != WebView.HitTestResult.IMAGE_TYPE && type != WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
             return false;
         } else {
             final String imageUrl = result.getExtra();
