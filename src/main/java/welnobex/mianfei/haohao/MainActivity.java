@@ -86,9 +86,8 @@ public class MainActivity extends Activity implements View.OnLongClickListener {
         } else {
             setContentView(R.layout.error);
             GifImageView gif = findViewById(R.id.gif);
-            GifDrawable gifDrawable = null;
             try {
-                gifDrawable = new GifDrawable(getResources(), R.drawable.loading);
+                GifDrawable gifDrawable = new GifDrawable(getResources(), R.drawable.loading);
                 gif.setImageDrawable(gifDrawable);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -97,7 +96,7 @@ public class MainActivity extends Activity implements View.OnLongClickListener {
     }
 
     private void initData() {
-        bannerContainer = (FrameLayout) this.findViewById(R.id.ban);
+        bannerContainer = this.findViewById(R.id.ban);
         initwidget();
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -108,8 +107,8 @@ public class MainActivity extends Activity implements View.OnLongClickListener {
     }
 
     private void initwidget() {
-        videoview = (FrameLayout) this.findViewById(R.id.video_view);
-        videowebview = (WebView) this.findViewById(R.id.video_webview);
+        videoview = this.findViewById(R.id.video_view);
+        videowebview = this.findViewById(R.id.video_webview);
         videowebview.setOnLongClickListener(this);
         WebSettings webSettings = videowebview.getSettings();
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);

@@ -24,7 +24,7 @@ public class AiActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ai);
-        mWebView = (WebView) findViewById(R.id.web_view);
+        mWebView = findViewById(R.id.web_view);
         // With a WebViewClient set, links the page opens load inside this WebView instead of being
         // handed to an external browser.
         mWebView.setWebViewClient(new WebViewClient() );

@@ -112,8 +112,6 @@ public class ContentFragment extends Fragment implements View.OnLongClickListene
      * null. The ad list is fetched first, and the page loads only after that fetch finishes.
      */
     private void initData() {
-        StringBuilder sb = new StringBuilder();
-
         String string = getArguments().getString(KEY);
         Log.e("TAG00", "initData: " + string);
         if ("0".equals(string)) {
@@ -334,7 +332,7 @@ public class ContentFragment extends Fragment implements View.OnLongClickListene
             if (!imageUrl.startsWith("http")) {
                 return false;
             }
-            View view = (getLayoutInflater(null)).inflate(R.layout.dialog_layout, null);
+            View view = getLayoutInflater(null).inflate(R.layout.dialog_layout, null);
             final AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                     .setView(view)
                     .create();
@@ -372,8 +370,7 @@ public class ContentFragment extends Fragment implements View.OnLongClickListene
         //获得屏幕的宽高
         int width = getActivity().getWindowManager().getDefaultDisplay().getWidth();
         int height = getActivity().getWindowManager().getDefaultDisplay().getHeight();
-        String type = "png";
-        FileDownLoad fileDownLoad = new FileDownLoad(getActivity(), imageUrl, type, width, height, paper);
+        FileDownLoad fileDownLoad = new FileDownLoad(getActivity(), imageUrl, "png", width, height, paper);
         fileDownLoad.enqueue(getActivity(), imageUrl, "图片下载");
     }
 
@@ -397,11 +394,11 @@ public class ContentFragment extends Fragment implements View.OnLongClickListene
      * 静态方法传值
      */
     public static ContentFragment newInstance(String title) {
-        ContentFragment ContentFragment = new ContentFragment();
+        ContentFragment fragment = new ContentFragment();
         Bundle bundle = new Bundle();
         bundle.putString(KEY, title);
-        ContentFragment.setArguments(bundle);
-        return ContentFragment;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     /**
