@@ -47,7 +47,7 @@ public class MainActivity extends Activity implements View.OnLongClickListener {
 
     private xWebChromeClient xwebchromeclient;
     private FrameLayout videoview;
-    private Boolean islandport = true;
+    private Boolean isPortrait = true;
     private View xCustomView;
     private WebChromeClient.CustomViewCallback xCustomViewCallback;
 
@@ -152,7 +152,7 @@ public class MainActivity extends Activity implements View.OnLongClickListener {
 
         @Override
         public void onShowCustomView(View view, WebChromeClient.CustomViewCallback callback) {
-            if (islandport) {
+            if (isPortrait) {
                 MainActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             } else {
                 MainActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
@@ -399,10 +399,10 @@ public class MainActivity extends Activity implements View.OnLongClickListener {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             Log.i("webview", "   现在是横屏1");
-            islandport = false;
+            isPortrait = false;
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             Log.i("webview", "   现在是竖屏1");
-            islandport = true;
+            isPortrait = true;
         }
     }
 
@@ -441,10 +441,10 @@ public class MainActivity extends Activity implements View.OnLongClickListener {
         return false;
     }
 
-    private void downLoad(final String imageUrl, boolean b) {
-        int width1 = getWindowManager().getDefaultDisplay().getWidth();
-        int height1 = getWindowManager().getDefaultDisplay().getHeight();
-        FileDownLoad fileDownLoad = new FileDownLoad(this, imageUrl, "png", width1, height1, b);
+    private void downLoad(final String imageUrl, boolean paper) {
+        int width = getWindowManager().getDefaultDisplay().getWidth();
+        int height = getWindowManager().getDefaultDisplay().getHeight();
+        FileDownLoad fileDownLoad = new FileDownLoad(this, imageUrl, "png", width, height, paper);
         fileDownLoad.enqueue(MainActivity.this, imageUrl, "图片下载");
     }
 

@@ -58,7 +58,7 @@ public class ContentFragment extends Fragment implements View.OnLongClickListene
     private View xCustomView;
     private FrameLayout videoview;
     private WebChromeClient.CustomViewCallback xCustomViewCallback;
-    private Boolean islandport = true;
+    private Boolean isPortrait = true;
     private WebView videowebview;
     private LayoutInflater inflater;
     private ViewGroup container;
@@ -309,11 +309,11 @@ public class ContentFragment extends Fragment implements View.OnLongClickListene
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // 此刻activity是横屏
             Log.i("webview", "   现在是横屏1");
-            islandport = false;
+            isPortrait = false;
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             // 此刻activity是竖屏
             Log.i("webview", "   现在是竖屏1");
-            islandport = true;
+            isPortrait = true;
         }
 
     }
